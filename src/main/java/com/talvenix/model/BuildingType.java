@@ -1,0 +1,10 @@
+package com.talvenix.model;
+
+/**
+ * Type de batiment qu'un joueur peut poser sur un sommet.
+ */
+public enum BuildingType {
+    NONE,
+    SETTLEMENT,
+    CITY
+}
