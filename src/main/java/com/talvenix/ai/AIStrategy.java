@@ -261,6 +261,7 @@ public final class AIStrategy {
         List<Integer> spots = game.legalCityVertices(p);
         if (spots.isEmpty()) return false;
         if (!p.hasResources(Game.cityCost())) return false;
+        if (p.getCitiesLeft() <= 0) return false;
         int best = pickBestVertex(game.getBoard(), spots);
         game.buildCity(best);
         return true;

@@ -228,7 +228,7 @@ public class Game {
         if (d.getSum() == 7) {
             playersNeedingDiscard.clear();
             for (Player p : players) {
-                int must = p.getTotalResourceCount() / 2;
+                int must = p.getTotalResourceCount() > 7 ? p.getTotalResourceCount() / 2 : 0;
                 if (must > 0) playersNeedingDiscard.add(p.getId());
             }
             if (playersNeedingDiscard.isEmpty()) {
@@ -440,7 +440,6 @@ public class Game {
         e.setRoadOwnerId(p.getId());
         p.setRoadsLeft(p.getRoadsLeft() - 1);
         log(p.getName() + " construit une route.");
-        updateLongestRoad();
 
         if (free) {
             freeRoadsRemaining--;
@@ -448,6 +447,7 @@ public class Game {
                 state = GameState.TURN_ACTIONS;
             }
         }
+        updateLongestRoad();
         fireUpdate();
     }
 
@@ -577,8 +577,8 @@ public class Game {
         p.incrementKnightsPlayed();
         devCardPlayedThisTurn = true;
         log(p.getName() + " joue un Chevalier.");
-        updateLargestArmy();
         state = GameState.AWAITING_ROBBER_MOVE;
+        updateLargestArmy();
         fireUpdate();
     }
 
