@@ -55,9 +55,9 @@ public class MainFrame extends JFrame {
         root.add(boardPanel, BorderLayout.CENTER);
         JPanel east = new JPanel(new BorderLayout(0, 10));
         east.setOpaque(false);
-        east.setPreferredSize(new Dimension(340, 0));
+        east.setPreferredSize(new Dimension(360, 0));
         east.add(actionPanel, BorderLayout.CENTER);
-        logPanel.setPreferredSize(new Dimension(340, 240));
+        logPanel.setPreferredSize(new Dimension(360, 240));
         east.add(logPanel, BorderLayout.SOUTH);
         root.add(east, BorderLayout.EAST);
         setContentPane(root);
