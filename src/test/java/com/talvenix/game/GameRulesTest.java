@@ -375,7 +375,7 @@ class GameRulesTest {
     void largestArmyNeedsThreeKnightsAndATieKeepsTheHolder() {
         Game g = afterSetup(newGame(3, false, 8));
         toTurnActions(g);
-        int[] before = { 1, 2, 2, 2 };
+        int[] before = { 1, 2, 2, 3 };
         Player[] holders = new Player[4];
         for (int turn = 0; turn < 4; turn++) {
             Player p = g.getCurrentPlayer();
@@ -384,7 +384,6 @@ class GameRulesTest {
             g.playKnight();
             holders[turn] = g.getLargestArmyHolder();
             while (g.getState() != GameState.TURN_ACTIONS) aiStep(g);
-            if (turn == 2) g.getPlayer(0).incrementKnightsPlayed();
             nextTurn(g);
         }
         assertNull(holders[0]);
