@@ -28,7 +28,7 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 /**
- * Fenêtre principale : joueurs à gauche, plateau au centre, actions et journal
+ * Fenêtre principale : joueurs et journal à gauche, plateau au centre, actions
  * à droite. Relie les clics du plateau au contrôleur de la partie en cours et
  * lance les nouvelles parties.
  */
@@ -50,15 +50,18 @@ public class MainFrame extends JFrame {
         setDefaultCloseOperation(EXIT_ON_CLOSE);
 
         root.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        playerPanel.setPreferredSize(new Dimension(270, 0));
-        root.add(playerPanel, BorderLayout.WEST);
+        // Le journal sous les cartes des joueurs : les actions ont toute la hauteur à droite.
+        JPanel west = new JPanel(new BorderLayout(0, 10));
+        west.setOpaque(false);
+        west.setPreferredSize(new Dimension(270, 0));
+        west.add(playerPanel, BorderLayout.NORTH);
+        west.add(logPanel, BorderLayout.CENTER);
+        root.add(west, BorderLayout.WEST);
         root.add(boardPanel, BorderLayout.CENTER);
-        JPanel east = new JPanel(new BorderLayout(0, 10));
+        JPanel east = new JPanel(new BorderLayout());
         east.setOpaque(false);
         east.setPreferredSize(new Dimension(360, 0));
         east.add(actionPanel, BorderLayout.CENTER);
-        logPanel.setPreferredSize(new Dimension(360, 240));
-        east.add(logPanel, BorderLayout.SOUTH);
         root.add(east, BorderLayout.EAST);
         setContentPane(root);
 

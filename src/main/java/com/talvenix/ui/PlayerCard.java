@@ -105,6 +105,10 @@ public class PlayerCard extends FlatPanel {
         g2.setColor(t.warning);
         String bonus = (player.isHasLongestRoad() ? "★ Route la plus longue   " : "")
                 + (player.isHasLargestArmy() ? "★ Plus grande armée" : "");
+        // Les deux bonus ensemble : police réduite jusqu'à tenir dans la carte.
+        while (g2.getFontMetrics().stringWidth(bonus) > w - 24) {
+            g2.setFont(g2.getFont().deriveFont(g2.getFont().getSize2D() - 0.5f));
+        }
         g2.drawString(bonus, 12, 107);
         g2.dispose();
     }

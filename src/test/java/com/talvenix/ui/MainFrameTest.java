@@ -28,6 +28,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -309,6 +310,58 @@ class MainFrameTest {
         assertTrue(logText().contains("Au tour de Joueur 2."));
     }
 
+    /** Jobs 7, 9 and 11 — At the window's size, five kinds of card leave "Terminer le tour", the cards and the log in view. */
+    @Test
+    void atTheWindowsSizeFiveKindsOfCardLeaveEveryActionTheCardsAndTheLogInView() {
+        startHumanGame(4, 0);
+        onEdt(() -> {
+            // 1280×770 inside: the 820-high window less a usual title bar.
+            frame.setSize(1280, 770 + frame.getHeight() - frame.getContentPane().getHeight());
+            button(frame.getActionPanel(), "Lancer les dés").doClick();
+            for (DevelopmentCardType t : DevelopmentCardType.values()) game.getPlayer(0).getDevelopmentCards().add(t);
+            frame.getActionPanel().refresh(game);
+            frame.setStatusText("Joueur 1 : construisez, jouez une carte, échangez ou terminez le tour quand vous voulez.");
+            frame.validate();
+        });
+        ActionPanel actions = frame.getActionPanel();
+        Container content = frame.getContentPane();
+        List<Component> inView = new ArrayList<>(all(frame.getPlayerPanel(), PlayerCard.class));
+        inView.add(frame.getLogPanel());
+        inView.add(button(actions, "Échanger"));
+        inView.add(button(actions, "Terminer le tour"));
+        onEdt(() -> {
+            assertTrue(actions.getHeight() >= actions.getPreferredSize().height, actions.getSize() + " < " + actions.getPreferredSize());
+            for (Component c : inView) {
+                Rectangle r = SwingUtilities.convertRectangle(c.getParent(), c.getBounds(), content);
+                assertTrue(new Rectangle(content.getSize()).contains(r) && r.height >= c.getPreferredSize().height, c + " at " + r);
+            }
+            return null;
+        });
+        onEdt(() -> button(actions, "Terminer le tour").doClick());
+        assertEquals(1, game.getCurrentPlayer().getId());
+    }
+
+    /** Job 10 — The card of a player who holds both bonuses shows both labels whole, inside the card. */
+    @Test
+    void bothBonusLabelsEndInsideTheCard() {
+        startHumanGame(4, 0);
+        onEdt(() -> {
+            game.getPlayer(1).setHasLongestRoad(true);
+            game.getPlayer(1).setHasLargestArmy(true);
+            frame.getPlayerPanel().refresh(game);
+        });
+        BufferedImage card = image(all(frame.getPlayerPanel(), PlayerCard.class).get(1));
+        int w = card.getWidth();
+        assertEquals(270, w);
+        int background = ThemeManager.get().cardBackground.getRGB();
+        boolean rightHalfDrawn = false;
+        for (int y = 94; y <= 107; y++) {
+            for (int x = w / 2; x < w - 12; x++) rightHalfDrawn |= card.getRGB(x, y) != background;
+            for (int x = w - 12; x < w - 3; x++) assertEquals(background, card.getRGB(x, y), "bonus drawn at " + x + "," + y);
+        }
+        assertTrue(rightHalfDrawn);
+    }
+
     /** Job 12 — "Thème sombre" redraws the board, buttons, cards and log in the dark colours, and back. */
     @Test
     void theDarkThemeItemRedrawsTheWindowInTheOtherColours() {
@@ -347,8 +400,12 @@ class MainFrameTest {
 
     /** A game set up on the first legal spots, player 0 human, joined to the window as startNewGameFlow joins it. */
     private void startHumanGame(long seed) {
+        startHumanGame(3, seed);
+    }
+
+    private void startHumanGame(int players, long seed) {
         frame = showFrame();
-        game = afterSetup(newGame(3, true, seed));
+        game = afterSetup(newGame(players, true, seed));
         onEdt(() -> {
             frame.getBoardPanel().setGame(game);
             frame.getPlayerPanel().initPlayers(game.getPlayers());
@@ -388,10 +445,14 @@ class MainFrameTest {
     }
 
     private static int pixel(Component c, int x, int y) {
+        return image(c).getRGB(x, y);
+    }
+
+    private static BufferedImage image(Component c) {
         return onEdt(() -> {
             BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_ARGB);
             c.paint(img.getGraphics());
-            return img.getRGB(x, y);
+            return img;
         });
     }
 
