@@ -135,8 +135,13 @@ public class MainFrame extends JFrame {
     public void startNewGameFlow() {
         List<PlayerSetup> setups = askPlayers();
         if (setups == null) return;
+        startGame(new Game(setups, new Random().nextLong()));
+    }
+
+    /** Relie la partie au plateau, aux cartes, au journal et à un nouveau contrôleur, puis la démarre. */
+    void startGame(Game newGame) {
         if (game != null) game.setListener(null);
-        game = new Game(setups, new Random().nextLong());
+        game = newGame;
         boardPanel.setGame(game);
         boardPanel.clearSelection();
         playerPanel.initPlayers(game.getPlayers());

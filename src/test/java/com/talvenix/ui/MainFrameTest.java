@@ -398,7 +398,7 @@ class MainFrameTest {
         });
     }
 
-    /** A game set up on the first legal spots, player 0 human, joined to the window as startNewGameFlow joins it. */
+    /** A game set up on the first legal spots, player 0 human, joined to the window by startNewGameFlow's own startGame. */
     private void startHumanGame(long seed) {
         startHumanGame(3, seed);
     }
@@ -406,15 +406,7 @@ class MainFrameTest {
     private void startHumanGame(int players, long seed) {
         frame = showFrame();
         game = afterSetup(newGame(players, true, seed));
-        onEdt(() -> {
-            frame.getBoardPanel().setGame(game);
-            frame.getPlayerPanel().initPlayers(game.getPlayers());
-            GameController controller = new GameController(game, frame);
-            setField(frame, "game", game);
-            setField(frame, "controller", controller);
-            controller.start();
-            return null;
-        });
+        onEdt(() -> frame.startGame(game));
     }
 
     private String logText() {
@@ -492,12 +484,6 @@ class MainFrameTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static void setField(Object o, String name, Object value) throws ReflectiveOperationException {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
     }
 
     private interface Check { boolean ok() throws Exception; }
