@@ -101,22 +101,24 @@ public final class AIStrategy {
         // Greedy: discard most-abundant first.
         Map<Resource, Integer> toDiscard = new EnumMap<>(Resource.class);
         List<Resource> byAbundance = new ArrayList<>(Arrays.asList(Resource.values()));
-        Collections.sort(byAbundance, new Comparator<Resource>() {
+        Comparator<Resource> mostLeft = new Comparator<Resource>() {
             @Override public int compare(Resource a, Resource b) {
-                return p.getResourceCount(b) - p.getResourceCount(a);
+                return (p.getResourceCount(b) - toDiscard.getOrDefault(b, 0))
+                        - (p.getResourceCount(a) - toDiscard.getOrDefault(a, 0));
             }
-        });
+        };
         // Iterate top-down until we have `must` discarded.
         int remaining = must;
         while (remaining > 0) {
             boolean progressed = false;
+            Collections.sort(byAbundance, mostLeft);
             for (Resource r : byAbundance) {
                 int already = toDiscard.containsKey(r) ? toDiscard.get(r) : 0;
                 if (p.getResourceCount(r) > already) {
                     toDiscard.put(r, already + 1);
                     remaining--;
                     progressed = true;
-                    if (remaining == 0) break;
+                    break;
                 }
             }
             if (!progressed) break;
@@ -338,6 +340,7 @@ public final class AIStrategy {
         Iterator<Resource> it = missing.keySet().iterator();
         Resource r1 = it.next();
         Resource r2 = it.hasNext() ? it.next() : r1;
+        if (game.getBankAmount(r1) < 1 || game.getBankAmount(r2) < (r1 == r2 ? 2 : 1)) return false;
         game.playYearOfPlenty(r1, r2);
         return true;
     }

@@ -604,6 +604,9 @@ public class Game {
         if (!canPlayDevCard(p, DevelopmentCardType.YEAR_OF_PLENTY)) {
             throw new IllegalArgumentException("Impossible de jouer cette carte maintenant");
         }
+        if (getBankAmount(r1) < 1 || getBankAmount(r2) < (r1 == r2 ? 2 : 1)) {
+            throw new IllegalArgumentException("Banque épuisée pour cette ressource");
+        }
         consumeDevCard(p, DevelopmentCardType.YEAR_OF_PLENTY);
         devCardPlayedThisTurn = true;
         p.addResource(r1, 1);

@@ -4,7 +4,7 @@ package com.talvenix.model;
  * Les cinq types de ressources du jeu de base.
  */
 public enum Resource {
-    BRICK("Argile", "Brique"),
+    BRICK("Argile", "Colline"),
     LUMBER("Bois", "Forêt"),
     WOOL("Laine", "Pâturage"),
     GRAIN("Blé", "Champs"),
