@@ -9,6 +9,7 @@ import com.talvenix.model.Player;
 import com.talvenix.model.Port;
 import com.talvenix.model.PortType;
 import com.talvenix.model.Resource;
+import com.talvenix.model.TerrainType;
 import com.talvenix.model.Vertex;
 import com.talvenix.ui.theme.Theme;
 import com.talvenix.ui.theme.ThemeManager;
@@ -102,7 +103,7 @@ public class BoardPanel extends JPanel {
             minY = Math.min(minY, c.y); maxY = Math.max(maxY, c.y);
         }
         // Expand beyond the hex centers so vertices and ports stay visible.
-        double margin = 148.79999999999998;
+        double margin = HEX_SIZE_APPROX * 2.4;
         minX -= margin; maxX += margin; minY -= margin; maxY += margin;
         double boardW = maxX - minX;
         double boardH = maxY - minY;
@@ -246,8 +247,7 @@ public class BoardPanel extends JPanel {
         // Number token + probability dots for terrains that produce
         Point2D.Double center = toScreen(hex.getCenter());
         if (hex.getNumberToken() > 0) {
-            double r = 17 * Math.max(0.6, scale / 1.0) * 1.0; // scale-aware
-            r = 18;
+            double r = 18;
             Ellipse2D.Double circle = new Ellipse2D.Double(center.x - r, center.y - r, r * 2, r * 2);
             g2.setColor(t.dark ? new Color(0x2E333B) : new Color(0xFBF7EC));
             g2.fill(circle);
@@ -314,10 +314,10 @@ public class BoardPanel extends JPanel {
         PortType pt = port.getType();
         Color fill = pt.isGeneric()
                 ? (t.dark ? new Color(0x3A4048) : new Color(0xEFECE2))
-                : (pt.getResource().equals(Resource.BRICK) ? new Color(0xC96A3C) :
-                   pt.getResource() == Resource.LUMBER ? new Color(0x2E6B33) :
-                   pt.getResource() == Resource.WOOL   ? new Color(0x9ED66B) :
-                   pt.getResource() == Resource.GRAIN  ? new Color(0xE8C547) : new Color(0x8C8C9E));
+                : (pt.getResource() == Resource.BRICK ? TerrainType.HILLS.getBaseColor() :
+                   pt.getResource() == Resource.LUMBER ? TerrainType.FOREST.getBaseColor() :
+                   pt.getResource() == Resource.WOOL   ? TerrainType.PASTURE.getBaseColor() :
+                   pt.getResource() == Resource.GRAIN  ? TerrainType.FIELDS.getBaseColor() : TerrainType.MOUNTAINS.getBaseColor());
         g2.setColor(fill);
         g2.fill(circle);
         g2.setColor(t.dark ? Color.WHITE : Color.BLACK);
