@@ -135,7 +135,7 @@ public class TradeDialog extends JDialog {
             grid.add(new JLabel(r.getDisplayName()));
             JSpinner giveSp = new JSpinner(new SpinnerNumberModel(0, 0,
                     Math.max(0, current.getResourceCount(r)), 1));
-            JSpinner recvSp = new JSpinner(new SpinnerNumberModel(0, 0, 19, 1));
+            JSpinner recvSp = new JSpinner(new SpinnerNumberModel(0, 0, Game.BANK_RESOURCE_COUNT, 1));
             giveSpinners.put(r, giveSp);
             receiveSpinners.put(r, recvSp);
             grid.add(giveSp);
