@@ -1,5 +1,6 @@
 package com.talvenix.ui;
 
+import com.talvenix.ai.AIStrategy;
 import com.talvenix.game.Game;
 import com.talvenix.game.GameListener;
 import com.talvenix.game.GameState;
@@ -103,7 +104,7 @@ public class GameController implements GameListener, ActionPanel.Listener {
                 frame.setStatusText(cur.getName() + " — placez votre colonie de départ.");
                 if (cur.isAI()) {
                     scheduleAI(new Runnable() {
-                        @Override public void run() { com.talvenix.ai.AIStrategy.doSetupSettlement(game, cur); }
+                        @Override public void run() { AIStrategy.doSetupSettlement(game, cur); }
                     });
                 } else {
                     frame.getBoardPanel().setSelection(BoardPanel.SelectionMode.VERTEX,
@@ -117,7 +118,7 @@ public class GameController implements GameListener, ActionPanel.Listener {
                 frame.setStatusText(cur.getName() + " — placez votre route de départ.");
                 if (cur.isAI()) {
                     scheduleAI(new Runnable() {
-                        @Override public void run() { com.talvenix.ai.AIStrategy.doSetupRoad(game, cur); }
+                        @Override public void run() { AIStrategy.doSetupRoad(game, cur); }
                     });
                 } else {
                     frame.getBoardPanel().setSelection(BoardPanel.SelectionMode.EDGE,
@@ -127,7 +128,7 @@ public class GameController implements GameListener, ActionPanel.Listener {
             }
             case AWAITING_ROLL: {
                 final Player cur = game.getCurrentPlayer();
-                frame.getBoardPanel().setSelection(BoardPanel.SelectionMode.NONE, Collections.<Integer>emptyList());
+                frame.getBoardPanel().setSelection(BoardPanel.SelectionMode.NONE, Collections.emptyList());
                 frame.setStatusText("Au tour de " + cur.getName() + " — lancez les dés.");
                 if (cur.isAI()) {
                     scheduleAI(new Runnable() {
@@ -144,7 +145,7 @@ public class GameController implements GameListener, ActionPanel.Listener {
                         + game.discardRequiredFor(p.getId()) + " carte(s).");
                 if (p.isAI()) {
                     scheduleAI(new Runnable() {
-                        @Override public void run() { com.talvenix.ai.AIStrategy.doDiscard(game, p); }
+                        @Override public void run() { AIStrategy.doDiscard(game, p); }
                     });
                 } else {
                     if (!discardDialogShowing) showDiscardDialogFor(p);
@@ -156,7 +157,7 @@ public class GameController implements GameListener, ActionPanel.Listener {
                 frame.setStatusText(cur.getName() + " doit déplacer le voleur.");
                 if (cur.isAI()) {
                     scheduleAI(new Runnable() {
-                        @Override public void run() { com.talvenix.ai.AIStrategy.doRobberMove(game, cur); }
+                        @Override public void run() { AIStrategy.doRobberMove(game, cur); }
                     });
                 } else {
                     frame.getBoardPanel().setSelection(BoardPanel.SelectionMode.HEX, game.legalRobberHexes());
@@ -168,7 +169,7 @@ public class GameController implements GameListener, ActionPanel.Listener {
                 frame.setStatusText(cur.getName() + " choisit sa victime.");
                 if (cur.isAI()) {
                     scheduleAI(new Runnable() {
-                        @Override public void run() { com.talvenix.ai.AIStrategy.doRobberSteal(game, cur); }
+                        @Override public void run() { AIStrategy.doRobberSteal(game, cur); }
                     });
                 } else {
                     if (!stealDialogShowing) showRobberStealDialogFor(cur);
@@ -178,12 +179,12 @@ public class GameController implements GameListener, ActionPanel.Listener {
             case TURN_ACTIONS: {
                 final Player cur = game.getCurrentPlayer();
                 pendingAction = PendingAction.NONE;
-                frame.getBoardPanel().setSelection(BoardPanel.SelectionMode.NONE, Collections.<Integer>emptyList());
+                frame.getBoardPanel().setSelection(BoardPanel.SelectionMode.NONE, Collections.emptyList());
                 frame.setStatusText("Au tour de " + cur.getName()
                         + " — construisez, échangez ou terminez votre tour.");
                 if (cur.isAI()) {
                     scheduleAI(new Runnable() {
-                        @Override public void run() { com.talvenix.ai.AIStrategy.doTurnAction(game, cur); }
+                        @Override public void run() { AIStrategy.doTurnAction(game, cur); }
                     });
                 }
                 break;
@@ -194,7 +195,7 @@ public class GameController implements GameListener, ActionPanel.Listener {
                         + game.getFreeRoadsRemaining() + " restante(s)).");
                 if (cur.isAI()) {
                     scheduleAI(new Runnable() {
-                        @Override public void run() { com.talvenix.ai.AIStrategy.doFreeRoad(game, cur); }
+                        @Override public void run() { AIStrategy.doFreeRoad(game, cur); }
                     });
                 } else {
                     frame.getBoardPanel().setSelection(BoardPanel.SelectionMode.EDGE,
@@ -412,7 +413,7 @@ public class GameController implements GameListener, ActionPanel.Listener {
                                            Map<Resource, Integer> give,
                                            Map<Resource, Integer> receive) {
         if (target.isAI()) {
-            boolean accept = com.talvenix.ai.AIStrategy.evaluateTradeOffer(game, target, give, receive);
+            boolean accept = AIStrategy.evaluateTradeOffer(game, target, give, receive);
             if (accept) {
                 try {
                     game.executePlayerTrade(from, target, give, receive);
