@@ -20,6 +20,8 @@ import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.WindowConstants;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * Boîte de dialogue obligatoire : un joueur possédant plus de 7 cartes quand
@@ -74,14 +76,14 @@ public class DiscardDialog extends JDialog {
         Runnable updateRemaining = new Runnable() {
             public void run() {
                 int total = 0;
-                for (JSpinner s : spinners.values()) total += ((Integer) s.getValue()).intValue();
+                for (JSpinner s : spinners.values()) total += (Integer) s.getValue();
                 remainingLabel.setText("Total sélectionné : " + total + " / " + required);
                 confirm.setEnabled(total == required);
             }
         };
         for (JSpinner s : spinners.values()) {
-            s.addChangeListener(new javax.swing.event.ChangeListener() {
-                public void stateChanged(javax.swing.event.ChangeEvent e) { updateRemaining.run(); }
+            s.addChangeListener(new ChangeListener() {
+                public void stateChanged(ChangeEvent e) { updateRemaining.run(); }
             });
         }
         updateRemaining.run();
@@ -96,8 +98,8 @@ public class DiscardDialog extends JDialog {
             public void actionPerformed(ActionEvent e) {
                 Map<Resource, Integer> r = new EnumMap<>(Resource.class);
                 for (Map.Entry<Resource, JSpinner> entry : spinners.entrySet()) {
-                    int v = ((Integer) entry.getValue().getValue()).intValue();
-                    if (v > 0) r.put(entry.getKey(), Integer.valueOf(v));
+                    int v = (Integer) entry.getValue().getValue();
+                    if (v > 0) r.put(entry.getKey(), v);
                 }
                 result = r;
                 dispose();
