@@ -1,7 +1,6 @@
 package com.talvenix.ui;
 
 import com.talvenix.model.Resource;
-import com.talvenix.ui.theme.ThemeManager;
 
 import java.awt.Component;
 import java.awt.Frame;
@@ -24,7 +23,6 @@ public final class ResourceChoiceDialog {
 
     /** Demande une ressource au joueur via une combo box. Renvoie null si annulé. */
     public static Resource askOne(Frame owner, String title, String message) {
-        ThemeManager.get();
         JComboBox<Resource> combo = new JComboBox<>(Resource.values());
         combo.setRenderer(resourceRenderer());
         Object[] msg = { message, combo };
@@ -51,8 +49,8 @@ public final class ResourceChoiceDialog {
     }
 
     /** Affiche le nom lisible de chaque ressource dans les combos. */
-    private static ListCellRenderer<Resource> resourceRenderer() {
-        DefaultListCellRenderer r = new DefaultListCellRenderer() {
+    private static ListCellRenderer<Object> resourceRenderer() {
+        return new DefaultListCellRenderer() {
             @Override public Component getListCellRendererComponent(
                     JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
                 super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
@@ -60,8 +58,5 @@ public final class ResourceChoiceDialog {
                 return this;
             }
         };
-        @SuppressWarnings("unchecked")
-        ListCellRenderer<Resource> rr = (ListCellRenderer<Resource>) (ListCellRenderer<?>) r;
-        return rr;
     }
 }
