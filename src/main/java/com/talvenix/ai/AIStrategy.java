@@ -419,7 +419,7 @@ public final class AIStrategy {
 
     private static Map<Resource, Integer> shortfall(Player p,
                                                     Map<Resource, Integer> cost) {
-        Map<Resource, Integer> missing = new EnumMap<Resource,Integer>(Resource.class);
+        Map<Resource, Integer> missing = new EnumMap<>(Resource.class);
         for (Map.Entry<Resource, Integer> e : cost.entrySet()) {
             int need = e.getValue() - p.getResourceCount(e.getKey());
             if (need > 0) missing.put(e.getKey(), need);

@@ -20,7 +20,7 @@ final class BoardScorer {
     static double productionScore(Board board, int vertexId) {
         Vertex v = board.getVertex(vertexId);
         double score = 0;
-        Map<Resource, Integer> pipsByResource = new EnumMap<Resource,Integer>(Resource.class);
+        Map<Resource, Integer> pipsByResource = new EnumMap<>(Resource.class);
         for (int hexId : v.getAdjacentHexIds()) {
             Hex h = board.getHex(hexId);
             if (!h.getTerrain().producesResource()) continue;
@@ -44,7 +44,7 @@ final class BoardScorer {
     static Map<Resource, Integer> potentialResources(Board board,
                                                      int vertexId) {
         Vertex v = board.getVertex(vertexId);
-        Map<Resource, Integer> map = new EnumMap<Resource,Integer>(Resource.class);
+        Map<Resource, Integer> map = new EnumMap<>(Resource.class);
         for (int hexId : v.getAdjacentHexIds()) {
             Hex h = board.getHex(hexId);
             if (!h.getTerrain().producesResource()) continue;
